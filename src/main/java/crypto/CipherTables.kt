@@ -11,13 +11,13 @@ object CipherTables {
     internal val sbox = ByteArray(256)
 
     /** Inverse of [sbox]. */
-    internal val invSbox = ByteArray(256)
+    @JvmField val invSbox = ByteArray(256)
 
     // InvMixColumns of a byte x, stored at index sbox[x], in four byte rotations.
-    internal val encTable0 = IntArray(256)
-    internal val encTable1 = IntArray(256)
-    internal val encTable2 = IntArray(256)
-    internal val encTable3 = IntArray(256)
+    @JvmField val encTable0 = IntArray(256)
+    @JvmField val encTable1 = IntArray(256)
+    @JvmField val encTable2 = IntArray(256)
+    @JvmField val encTable3 = IntArray(256)
 
     init {
         initSboxes()
@@ -85,7 +85,7 @@ object CipherTables {
     }
 
     /** The decryption round keys for [key], built from its forward schedule. */
-    internal fun invertedKeySchedule(key: ByteArray, rounds: Int): IntArray =
+    @JvmStatic fun invertedKeySchedule(key: ByteArray, rounds: Int): IntArray =
         invertRoundKeys(key, expandKey(key, rounds), rounds)
 
     /**

@@ -1,5 +1,7 @@
 package o;
 
+import crypto.CipherTables;
+
 import java.io.BufferedInputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
@@ -10,11 +12,11 @@ import java.io.InputStream;
  * padding on the final block can be stripped.
  */
 public class DecryptingInputStream extends FilterInputStream {
-  private static final byte[] INV_SBOX = CipherTables.INVERSE_SBOX;
-  private static final int[] TABLE0 = CipherTables.DECRYPT_TABLE0;
-  private static final int[] TABLE1 = CipherTables.DECRYPT_TABLE1;
-  private static final int[] TABLE2 = CipherTables.DECRYPT_TABLE2;
-  private static final int[] TABLE3 = CipherTables.DECRYPT_TABLE3;
+  private static final byte[] INV_SBOX = CipherTables.invSbox;
+  private static final int[] TABLE0 = CipherTables.encTable0;
+  private static final int[] TABLE1 = CipherTables.encTable1;
+  private static final int[] TABLE2 = CipherTables.encTable2;
+  private static final int[] TABLE3 = CipherTables.encTable3;
 
   private final int rounds;
   private final int[] roundKeys;
@@ -53,7 +55,7 @@ public class DecryptingInputStream extends FilterInputStream {
     super(new BufferedInputStream(inputStream, 4096));
     this.rounds = rounds;
     // The cipher reads 4 words per round plus 4 more, so 10 rounds use 44 round-key words.
-    this.roundKeys = CipherTables.expandKey(expandedKey, rounds);
+    this.roundKeys = CipherTables.invertedKeySchedule(expandedKey, rounds);
     this.invTables = invertTables(permutations);
   }
 

@@ -1,0 +1,7 @@
+package o;
+
+/**
+ * The base of BaseActionMode.
+ */
+public abstract class BaseComponent {
+}

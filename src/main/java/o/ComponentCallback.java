@@ -1,0 +1,7 @@
+package o;
+
+/**
+ * Implemented by BaseActionMode.
+ */
+public interface ComponentCallback {
+}
