@@ -56,6 +56,7 @@ public class DeviceIdProvider {
                 String deviceId = "" + ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
 
                 UUID deviceUuid = new UUID(androidId.hashCode(), (long)deviceId.hashCode() << 32);
+                saveDeviceIdInPreferences(context, deviceUuid.toString());
                 return deviceUuid.toString();
             } catch (SecurityException e) {
                 Log.e(TAG, "Need READ_PHONE_STATE permission to get deviceId: " + e.getMessage());
