@@ -1,6 +1,7 @@
 package net.velberio.plugins.KeyKeeper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -63,7 +64,7 @@ public class KeyKeeperTest {
         assertEquals("segreto", decrypted.getStrMessage());
 
         assertEquals(PluginResult.Status.ERROR.ordinal(), call("decrypt", "not base64 !").getStatus());
-        assertEquals(false, plugin.execute("unknown", "[]", new ResultKeeper()));
+        assertFalse(plugin.execute("unknown", "[]", new ResultKeeper()));
     }
 
     @Test
