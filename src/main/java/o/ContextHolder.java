@@ -19,12 +19,12 @@ public final class ContextHolder {
 
     /** Adds a listener; if a context is already set, the listener is notified right away. */
     public void register(ContextListener listener) {
+        this.receivers.add(listener);
         // Read the volatile field once so the null check and the call see the same context.
         Context context = this.context;
         if (context != null) {
             listener.onContextReady(context);
         }
-        this.receivers.add(listener);
     }
 
     public void unregister(ContextListener listener) {

@@ -42,6 +42,28 @@ public class HelpersTest {
     }
 
     @Test
+    public void contextHolderListenerGetsAContextSetWhileItRegisters() {
+        ContextHolder holder = new ContextHolder();
+        Context first = new ContextWrapper(null);
+        Context second = new ContextWrapper(null);
+        holder.updateContext(first);
+        List<Context> received = new ArrayList<>();
+        holder.register(context -> {
+            received.add(context);
+            if (received.size() == 1) {
+                Thread other = new Thread(() -> holder.updateContext(second));
+                other.start();
+                try {
+                    other.join();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        });
+        assertEquals(List.of(first, second), received);
+    }
+
+    @Test
     public void cancelCauseExceptionCopiesKeepSourceAndCause() {
         CancellationSource source = new CancellationSource() { };
         CancelCauseException original = new CancelCauseException(null, source);

@@ -29,6 +29,7 @@ public class ScreenCaptureProtection extends CordovaPlugin {
     private Context appContext;
     private DisplayManager displayManager;
     private List<Integer> displayIds;
+    private DisplayManager.DisplayListener displayListener;
 
     @Override
     public void initialize(CordovaInterface cordova, CordovaWebView webView) {
@@ -44,7 +45,7 @@ public class ScreenCaptureProtection extends CordovaPlugin {
                 return false;
             }
         });
-        displayManager.registerDisplayListener(new DisplayManager.DisplayListener() {
+        displayManager.registerDisplayListener(displayListener = new DisplayManager.DisplayListener() {
             @Override
             public void onDisplayAdded(int displayId) {
                 activity.runOnUiThread(new Runnable() {
@@ -82,6 +83,11 @@ public class ScreenCaptureProtection extends CordovaPlugin {
             }
         }, handler);
         //MITIGATE VIRTUAL DISPLAY INJECTION END
+    }
+
+    @Override
+    public void onDestroy() {
+        displayManager.unregisterDisplayListener(displayListener);
     }
 
     @Override
