@@ -14,10 +14,10 @@ object CipherTables {
     @JvmField val invSbox = ByteArray(256)
 
     // InvMixColumns of a byte x, stored at index sbox[x], in four byte rotations.
-    @JvmField val encTable0 = IntArray(256)
-    @JvmField val encTable1 = IntArray(256)
-    @JvmField val encTable2 = IntArray(256)
-    @JvmField val encTable3 = IntArray(256)
+    @JvmField val decTable0 = IntArray(256)
+    @JvmField val decTable1 = IntArray(256)
+    @JvmField val decTable2 = IntArray(256)
+    @JvmField val decTable3 = IntArray(256)
 
     init {
         initSboxes()
@@ -33,11 +33,11 @@ object CipherTables {
 
             // the inverse MixColumns column [{0e}, {09}, {0d}, {0b}] times `i`:
             val t0 = ((s2 xor s4 xor s8) shl 24) or (s9 shl 16) or ((s9 xor s4) shl 8) or (s9 xor s2)
-            encTable0[s] = t0
+            decTable0[s] = t0
             // Each table is t0 rotated right by another 8 bits, one table per byte position.
-            encTable1[s] = (t0 ushr 8) or (t0 shl 24)
-            encTable2[s] = (t0 ushr 16) or (t0 shl 16)
-            encTable3[s] = (t0 shl 8) or (t0 ushr 24)
+            decTable1[s] = (t0 ushr 8) or (t0 shl 24)
+            decTable2[s] = (t0 ushr 16) or (t0 shl 16)
+            decTable3[s] = (t0 shl 8) or (t0 ushr 24)
         }
     }
 
@@ -77,7 +77,7 @@ object CipherTables {
             if (i % 4 == 0) {
                 // One rcon entry is used per four words from word 4, so rounds may be at most 10;
                 // with 10 rounds, i = 4..40 uses all ten.
-                temp = rotWordThenSub1(temp) xor rcon[rconIdx++]
+                temp = rotWordThenSub(temp) xor rcon[rconIdx++]
             }
             w[i] = temp xor w[i - 4]
         }
@@ -114,7 +114,7 @@ object CipherTables {
                 val b1 = sbox[(v ushr 16) and 0xff].toInt() and 0xff
                 val b2 = sbox[(v ushr 8) and 0xff].toInt() and 0xff
                 val b3 = sbox[v and 0xff].toInt() and 0xff
-                invW[r + j] = encTable0[b0] xor encTable1[b1] xor encTable2[b2] xor encTable3[b3]
+                invW[r + j] = decTable0[b0] xor decTable1[b1] xor decTable2[b2] xor decTable3[b3]
             }
             o -= 4
             r += 4
@@ -137,7 +137,7 @@ object CipherTables {
     }
 
     /** RotWord followed by SubWord. */
-    private fun rotWordThenSub1(word: Int): Int {
+    private fun rotWordThenSub(word: Int): Int {
         val rotated = (word shl 8) or (word ushr 24)
         // The top byte needs no mask, since the sign-extended bits shift out past bit 31.
         return sbox[rotated ushr 24].toInt().shl(24) or
@@ -147,14 +147,13 @@ object CipherTables {
     }
 
     private fun initRcon(poly: Int) {
-        val rc = rcon
-        rc[0] = 1 shl 24
+        rcon[0] = 1 shl 24
         var x = 1
         for (i in 1 until 10) {
             x = x shl 1
             // For example, 0x80 doubles to 0x100, and xor 0x11B gives 0x1B.
             if (x >= 0x100) x = x xor poly
-            rc[i] = x shl 24
+            rcon[i] = x shl 24
         }
     }
 

@@ -13,10 +13,10 @@ import java.io.InputStream;
  */
 public class DecryptingInputStream extends FilterInputStream {
   private static final byte[] INV_SBOX = CipherTables.invSbox;
-  private static final int[] TABLE0 = CipherTables.encTable0;
-  private static final int[] TABLE1 = CipherTables.encTable1;
-  private static final int[] TABLE2 = CipherTables.encTable2;
-  private static final int[] TABLE3 = CipherTables.encTable3;
+  private static final int[] TABLE0 = CipherTables.decTable0;
+  private static final int[] TABLE1 = CipherTables.decTable1;
+  private static final int[] TABLE2 = CipherTables.decTable2;
+  private static final int[] TABLE3 = CipherTables.decTable3;
 
   private final int rounds;
   private final int[] roundKeys;
@@ -201,25 +201,25 @@ public class DecryptingInputStream extends FilterInputStream {
       final int outputOffset) {
     int idx = inputOffset;
     // The top byte needs no mask, because its sign-extended bits are shifted out.
-    state[0] = (((int)input[idx++] << 24)
-        | (((int)input[idx++] & 0xff) << 16)
-        | (((int)input[idx++] & 0xff) << 8)
-        | ((int)input[idx++] & 0xff))
+    state[0] = ((input[idx++] << 24)
+        | ((input[idx++] & 0xff) << 16)
+        | ((input[idx++] & 0xff) << 8)
+        | (input[idx++] & 0xff))
         ^ roundKeys[0];
-    state[1] = (((int)input[idx++] << 24)
-        | (((int)input[idx++] & 0xff) << 16)
-        | (((int)input[idx++] & 0xff) << 8)
-        | ((int)input[idx++] & 0xff))
+    state[1] = ((input[idx++] << 24)
+        | ((input[idx++] & 0xff) << 16)
+        | ((input[idx++] & 0xff) << 8)
+        | (input[idx++] & 0xff))
         ^ roundKeys[1];
-    state[2] = (((int)input[idx++] << 24)
-        | (((int)input[idx++] & 0xff) << 16)
-        | (((int)input[idx++] & 0xff) << 8)
-        | ((int)input[idx++] & 0xff))
+    state[2] = ((input[idx++] << 24)
+        | ((input[idx++] & 0xff) << 16)
+        | ((input[idx++] & 0xff) << 8)
+        | (input[idx++] & 0xff))
         ^ roundKeys[2];
-    state[3] = (((int)input[idx++] << 24)
-        | (((int)input[idx++] & 0xff) << 16)
-        | (((int)input[idx++] & 0xff) << 8)
-        | ((int)input[idx++] & 0xff))
+    state[3] = ((input[idx++] << 24)
+        | ((input[idx++] & 0xff) << 16)
+        | ((input[idx++] & 0xff) << 8)
+        | (input[idx++] & 0xff))
         ^ roundKeys[3];
 
     int roundKeyIdx = 4;
