@@ -31,7 +31,7 @@ class RadixUtils {
 	 */
 	public static final int digit(char c, int radix) {
     // Returns -1 for characters that are not digits, or for a radix outside 2..36.
-    return Character.digit((int) c, radix);
+    return Character.digit(c, radix);
   }
 
 	/**
@@ -45,7 +45,7 @@ class RadixUtils {
 		// This matches the radix range that Character.digit accepts.
 		IntegerRange range = new IntegerRange(2, 36);
 	  if(!range.contains(radix))
-	    throw new IllegalArgumentException("radix " + radix + " was not in valid range " + new IntegerRange(2, 36));
+	    throw new IllegalArgumentException("radix " + radix + " was not in valid range " + range);
 	
 	  return radix;
   }

@@ -485,7 +485,7 @@ public final class PlusNetworking {
             while (state.index < input.length) {
                 int counter = decodeCounterB + 103;
                 decodeCounterA = counter % 128;
-                decoded[state.index] = (char) (int) values[state.index];
+                decoded[state.index] = (char) values[state.index];
                 try {
                     Object[] args = {state, state};
                     Object method = ReflectionCache.methodCache.get(176010639);
