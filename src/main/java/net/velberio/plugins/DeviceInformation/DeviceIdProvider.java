@@ -40,8 +40,8 @@ public class DeviceIdProvider {
     }
 
     private static String getInstanceId() {
-        String android_id = FirebaseInstanceId.getInstance().getId();
-        UUID deviceUuid = new UUID(android_id.hashCode(), (long)android_id.hashCode() << 32);
+        String instanceId = FirebaseInstanceId.getInstance().getId();
+        UUID deviceUuid = new UUID(instanceId.hashCode(), (long)instanceId.hashCode() << 32);
         return deviceUuid.toString();
     }
 
